@@ -1,0 +1,10 @@
+package fenvalin;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.example.inventory.md";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "moldova";
+  public static final int VERSION_CODE = 7;
+  public static final String VERSION_NAME = "2.3";
+}
