@@ -36,7 +36,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
 import java.text.ParseException;
@@ -58,6 +57,7 @@ import fenvalin.model.Client;
 import fenvalin.model.Model;
 import fenvalin.model.Pos;
 import fenvalin.server.BEHandler;
+import fenvalin.server.BERequest;
 
 public class CabinetsActivity extends AppCompatActivity {
 
@@ -380,7 +380,7 @@ public class CabinetsActivity extends AppCompatActivity {
 
         // A new Volley queue is created on every call.
         RequestQueue queue = Volley.newRequestQueue(this);
-        StringRequest jsonRequest = BEHandler.getInstance().getCabinetsList(String.valueOf(pos.getId()), new Response.Listener<String>() {
+        BERequest jsonRequest = BEHandler.getInstance().getCabinetsList(String.valueOf(pos.getId()), new Response.Listener<String>() {
             @Override
             public void onResponse(final String response) {
                 if (response != null) {
