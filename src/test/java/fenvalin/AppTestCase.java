@@ -6,8 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -26,12 +31,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
+import fenvalin.activity.CabinetsActivity;
 import fenvalin.activity.ClientsActivity;
 import fenvalin.activity.DistrictsActivity;
 import fenvalin.activity.LoginActivity;
+import fenvalin.activity.PosesActivity;
 
 /**
  * Runs the app as its host does, against the stand-in backend started for each test; a test plays
@@ -93,7 +103,11 @@ public abstract class AppTestCase {
 
     /** Lets the main looper and the app's background work run until the condition holds. */
     protected void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 15000;
+        waitFor(condition, 15000);
+    }
+
+    protected void waitFor(BooleanSupplier condition, long millis) {
+        long deadline = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             idle();
@@ -179,6 +193,36 @@ public abstract class AppTestCase {
         ListView list = clients.findViewById(R.id.list_view);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         return clients;
+    }
+
+    /** Opens the points of sale of the client in that row, waiting until they are listed. */
+    protected PosesActivity openPoses(ClientsActivity clients, int row) {
+        clickRow(clients, R.id.list_view, row);
+        PosesActivity poses = next(clients, PosesActivity.class);
+        ListView list = poses.findViewById(R.id.pos_listview);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        return poses;
+    }
+
+    protected CabinetsActivity openCabinets(PosesActivity poses, int row) {
+        clickRow(poses, R.id.pos_listview, row);
+        CabinetsActivity cabinets = next(poses, CabinetsActivity.class);
+        waitFor(() -> !((ProgressDialog) ShadowProgressDialog.getLatestDialog()).isShowing());
+        return cabinets;
+    }
+
+    protected static void setNetwork(boolean connected) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** Taps save and answers yes in the confirmation dialog. */
+    protected void confirmSave(Activity activity, int saveId) {
+        click(activity, saveId);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     protected JsonObject record(String table, int id) {

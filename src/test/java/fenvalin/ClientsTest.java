@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -15,7 +13,6 @@ import android.widget.SearchView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import fenvalin.activity.ClientsActivity;
 import fenvalin.activity.DistrictsActivity;
@@ -149,13 +146,5 @@ public class ClientsTest extends AppTestCase {
         assertEquals("Alfa Market Plus SRL\nBeta Gel SRL\n", rows(clients.findViewById(R.id.list_view)));
         assertEquals("Alfa Market Plus SRL", record("clients", 1).get("nume").getAsString());
         assertEquals("Alfa Market Plus SRL", DefaultsHelper.getCachedClients().get(0).getName());
-    }
-
-    /** Taps save and answers yes in the confirmation dialog. */
-    protected void confirmSave(android.app.Activity activity, int saveId) {
-        click(activity, saveId);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 }

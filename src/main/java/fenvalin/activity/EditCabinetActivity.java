@@ -947,6 +947,9 @@ public class EditCabinetActivity extends AppCompatActivity {
                 selectedBarCode = barCodesArray.get(position);
                 serieNouaEt.setText(selectedBarCode);
                 listView.setVisibility(View.GONE);
+                // The picked serie is checked on the server as a scanned one is, which gives the
+                // cabinet its serie id and model.
+                checkSerieOnServer(selectedBarCode);
             }
         });
 
