@@ -158,6 +158,16 @@ public class CabinetsTest extends AppTestCase {
     }
 
     @Test
+    public void scannedSerieHeldByAnotherCabinetIsRefused() {
+        EditCabinetActivity edit = newCabinet(openAlfaCentru());
+
+        scan(edit, R.id.btn_scan_new_serie, "UL100001");
+
+        assertEquals("Seria este deja alocata", ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(edit, R.id.serie_noua_edittext));
+    }
+
+    @Test
     public void pickedSerieFromSearchIsSavedOnTheCabinet() throws Exception {
         CabinetsActivity cabinets = openAlfaCentru();
         clickRow(cabinets, R.id.cabinets_list_view, 1);

@@ -2,6 +2,7 @@ package fenvalin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import fenvalin.activity.ClientsActivity;
 import fenvalin.activity.DistrictsActivity;
 import fenvalin.activity.LoginActivity;
 import fenvalin.helper.DefaultsHelper;
+import fenvalin.model.Cabinet;
 import fenvalin.server.BEHandler;
 
 public class LoginTest extends AppTestCase {
@@ -30,6 +32,23 @@ public class LoginTest extends AppTestCase {
         assertTrue(login.findViewById(R.id.password_edittext) instanceof EditText);
         assertEquals("Autentificare", text(login, R.id.login_button));
         assertEquals("v.2.3(7)", text(login, R.id.versionTextView));
+    }
+
+    @Test
+    public void restartRestoresCabinetsSavedOffline() {
+        setNetwork(false);
+        Cabinet cabinet = new Cabinet();
+        cabinet.setPosID(1);
+        InventoryApplication app = InventoryApplication.getInstance();
+        app.addCabinetOffline(cabinet);
+
+        app.onTerminate();
+        app.onCreate();
+
+        assertEquals(1, app.cabinets.size());
+        assertNotSame(cabinet, app.cabinets.get(0));
+        assertTrue(app.cabinets.get(0).isLocalOnly);
+        assertEquals(1, app.cabinets.get(0).getPosID());
     }
 
     @Test
