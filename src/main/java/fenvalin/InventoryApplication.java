@@ -163,11 +163,12 @@ public class InventoryApplication extends Application
                     // Only a "success" key clears the local flag; the photos are deleted only
                     // then, since retries still need them on disk.
                     if (!status.isEmpty()) {
-                        // This change is not written back to the saved list here;
-                        // saveCabinetsOfflineUserDefaults has to be called for it to persist.
+                        // The cleared flag and the new id are saved, so a restart does not upload
+                        // the cabinet again.
                         cabinet.isLocalOnly = false;
                         int id = jsonObject.optInt("id");
                         cabinet.setId(id);
+                        saveCabinetsOfflineUserDefaults();
                         File pictureFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
                                 + "/" + cabinet.getCabinetImageName() + ".jpg");
                         pictureFile.delete();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -19,7 +20,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -47,6 +47,7 @@ import fenvalin.activity.CabinetsActivity;
 import fenvalin.activity.EditCabinetActivity;
 import fenvalin.activity.PhotoActivity;
 import fenvalin.activity.ReportActivity;
+import fenvalin.helper.DefaultsHelper;
 import fenvalin.model.Cabinet;
 
 public class CabinetsTest extends AppTestCase {
@@ -292,6 +293,7 @@ public class CabinetsTest extends AppTestCase {
         assertEquals("1", saved.get("posID").getAsString());
         assertEquals(5, local.getId());
         assertFalse(photo.exists());
+        assertFalse(DefaultsHelper.getCachedCabinets().get(3).isLocalOnly);
     }
 
     @Test
@@ -316,8 +318,8 @@ public class CabinetsTest extends AppTestCase {
 
     @Test
     public void locationPermissionIsAskedForWhenMissing() {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
-                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
 
         Activity login = launch();
 

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -58,7 +58,7 @@ public class ClientsTest extends AppTestCase {
         ClientsActivity clients = openClients();
         LinearLayout index = clients.findViewById(R.id.side_index);
         assertEquals(2, index.getChildCount());
-        assertEquals("b", ((android.widget.TextView) index.getChildAt(1)).getText().toString());
+        assertEquals("b", ((TextView) index.getChildAt(1)).getText().toString());
 
         index.getChildAt(1).performClick();
         idle();

@@ -18,6 +18,7 @@ import fenvalin.activity.ClientsActivity;
 import fenvalin.activity.EditPosActivity;
 import fenvalin.activity.PosesActivity;
 import fenvalin.helper.DefaultsHelper;
+import fenvalin.model.Pos;
 
 public class PosesTest extends AppTestCase {
 
@@ -128,6 +129,6 @@ public class PosesTest extends AppTestCase {
     }
 
     private static String posName(ListView list, int row) {
-        return list.getAdapter().getCount() > row ? ((fenvalin.model.Pos) list.getAdapter().getItem(row)).getNume() : null;
+        return list.getAdapter().getCount() > row ? ((Pos) list.getAdapter().getItem(row)).getNume() : null;
     }
 }
