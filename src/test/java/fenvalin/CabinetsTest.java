@@ -187,12 +187,7 @@ public class CabinetsTest extends AppTestCase {
         waitFor(() -> "Polar 400".equals(((Spinner) edit.findViewById(R.id.spinner_models)).getSelectedItem()));
         assertEquals("UL200005", serie.getText().toString());
 
-        takePhoto(edit, R.id.change_picture_button);
-        takePhoto(edit, R.id.change_serie_picture_button);
-        check(edit, R.id.vanzare_radio_button);
-        check(edit, R.id.traditional_radio_button);
-        check(edit, R.id.operational_radio_button);
-        type(edit, R.id.cosuri_status_edittext, "1");
+        fillForm(edit);
         click(edit, R.id.button_save);
         confirm(next(edit, ReportActivity.class), edit);
 
@@ -337,9 +332,14 @@ public class CabinetsTest extends AppTestCase {
         return next(cabinets, EditCabinetActivity.class);
     }
 
-    /** Everything a new existing cabinet needs: the scanned serie, both photos, the radios, baskets. */
+    /** Everything a new existing cabinet needs: the scanned serie and the rest of the form. */
     private File fillNewCabinet(EditCabinetActivity edit, String serie) throws IOException {
         scan(edit, R.id.btn_scan_new_serie, serie);
+        return fillForm(edit);
+    }
+
+    /** Both photos, exists, the usage, distribution and functionality radios, baskets. */
+    private File fillForm(EditCabinetActivity edit) throws IOException {
         File photo = takePhoto(edit, R.id.change_picture_button);
         takePhoto(edit, R.id.change_serie_picture_button);
         check(edit, R.id.exista_radio_button);
