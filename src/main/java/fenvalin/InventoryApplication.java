@@ -84,9 +84,8 @@ public class InventoryApplication extends Application
         if (!BEHandler.getInstance().isNetworkAvailable()) {
             return;
         }
-        // Runs on the Timer thread while UI code may add to the same list; a concurrent change can
-        // throw ConcurrentModificationException and end this pass.
-        for (final Cabinet cabinet : cabinets)
+        // Runs on the Timer thread while UI code may add to the same list, so it walks a copy.
+        for (final Cabinet cabinet : new ArrayList<>(cabinets))
         {
             if (cabinet.isLocalOnly)
             {
@@ -118,6 +117,9 @@ public class InventoryApplication extends Application
                                 // in the unresolved state and the lookup repeats on the next pass.
                                 int serieNouaID = jsonObject.optInt("serieNouaID");
                                 cabinet.setSerieNouaID(serieNouaID);
+                                if (serieNouaID == 0) {
+                                    return;
+                                }
                                 JSONObject modelObject = jsonObject.optJSONObject("model");
                                 if (modelObject != null) {
                                     Model model = new Model(modelObject);
@@ -259,8 +261,8 @@ public class InventoryApplication extends Application
 
     public void initializeLocation(Activity activity)
     {
-        // Runs only once; if permission was missing, the manager is already set and later calls do
-        // nothing, so updates are never requested on this path.
+        // Runs until updates are requested; without permission the manager is left unset, so a
+        // later call after the grant requests them.
         if (locationManager == null)
         {
             locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
@@ -269,6 +271,7 @@ public class InventoryApplication extends Application
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             {
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                locationManager = null;
                 return;
             }
             // Both providers feed one listener; the fix that arrives last wins, at most every 1000

@@ -27,6 +27,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.gson.JsonObject;
 import com.google.zxing.client.android.Intents;
 
@@ -179,10 +180,12 @@ public class CabinetsTest extends AppTestCase {
         EditText serie = edit.findViewById(R.id.serie_noua_edittext);
         serie.requestFocus();
         shadowOf(edit).setCurrentFocus(serie);
+        long dispatchers = volleyDispatchers();
         serie.setText("UL2000");
         ListView found = edit.findViewById(R.id.barcode_listview);
         waitFor(() -> found.getVisibility() == View.VISIBLE);
         assertEquals("UL200004\nUL200005\n", rows(found));
+        assertEquals(dispatchers, volleyDispatchers());
         clickRow(edit, R.id.barcode_listview, 1);
         waitFor(() -> "Polar 400".equals(((Spinner) edit.findViewById(R.id.spinner_models)).getSelectedItem()));
         assertEquals("UL200005", serie.getText().toString());
@@ -292,6 +295,38 @@ public class CabinetsTest extends AppTestCase {
     }
 
     @Test
+    public void failedUploadKeepsTheCabinetOffline() throws Exception {
+        EditCabinetActivity edit = newCabinet(openAlfaCentru());
+        fillNewCabinet(edit, "UL200004");
+        click(edit, R.id.button_save);
+        ReportActivity report = next(edit, ReportActivity.class);
+        backend.stop();
+        confirm(report, edit);
+
+        waitFor(edit::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        Cabinet saved = DefaultsHelper.getCachedCabinets().get(3);
+        assertTrue(saved.isLocalOnly);
+        assertEquals("UL200004", saved.getSerieNouaString());
+    }
+
+    @Test
+    public void unknownSerieIsNotUploadedWithoutItsId() {
+        launch();
+        Cabinet cabinet = new Cabinet();
+        cabinet.setPosID(1);
+        cabinet.setSerieNouaString("UL999999");
+        InventoryApplication.getInstance().addCabinetOffline(cabinet);
+
+        InventoryApplication.getInstance().checkSerieCabinet(cabinet);
+        long end = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > end);
+
+        assertTrue(cabinet.isLocalOnly);
+        assertEquals(4, backend.table("cabinets").size());
+    }
+
+    @Test
     public void lastLocationFillsNewCabinet() throws Exception {
         CabinetsActivity cabinets = openAlfaCentru();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -319,6 +354,13 @@ public class CabinetsTest extends AppTestCase {
         Activity login = launch();
 
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(login).getNextStartedActivity().getAction());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        launch();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(fix);
+        idle();
+        assertNotNull(InventoryApplication.getInstance().lastLocation);
     }
 
     private CabinetsActivity openAlfaCentru() {
@@ -404,6 +446,10 @@ public class CabinetsTest extends AppTestCase {
     private static int nameColor(ListView list, int row) {
         View view = list.getAdapter().getView(row, null, list);
         return ((TextView) view.findViewById(R.id.product_name)).getCurrentTextColor();
+    }
+
+    private static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
     }
 
     private static int status(String path) throws IOException {

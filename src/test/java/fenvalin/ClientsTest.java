@@ -14,6 +14,8 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
+import backend.Backend;
+
 import fenvalin.activity.ClientsActivity;
 import fenvalin.activity.DistrictsActivity;
 import fenvalin.activity.EditClientActivity;
@@ -103,6 +105,27 @@ public class ClientsTest extends AppTestCase {
         assertEquals("Omega Frig SRL", saved.get("nume").getAsString());
         assertEquals("CH", saved.get("judet").getAsString());
         assertEquals("1", saved.get("userID").getAsString());
+    }
+
+    @Test
+    public void newClientIsListedWhenTheFirstLoadFailed() throws Exception {
+        DistrictsActivity districts = signIn("ana", "ana123");
+        backend.stop();
+        clickRow(districts, R.id.districts_list_view, 0);
+        ClientsActivity clients = next(districts, ClientsActivity.class);
+        assertTrue(waitForToast().contains("Local error"));
+        assertNull(((ListView) clients.findViewById(R.id.list_view)).getAdapter());
+
+        backend = new Backend();
+        backend.start();
+        click(clients, R.id.add_button);
+        EditClientActivity edit = next(clients, EditClientActivity.class);
+        type(edit, R.id.client_name, "Omega Frig SRL");
+        confirmSave(edit, R.id.save_button);
+        waitFor(edit::isFinishing);
+        returnResult(edit, clients);
+
+        assertEquals("Omega Frig SRL\n", rows(clients.findViewById(R.id.list_view)));
     }
 
     @Test

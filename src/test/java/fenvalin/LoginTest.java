@@ -81,6 +81,7 @@ public class LoginTest extends AppTestCase {
 
         Activity login = launch();
         DistrictsActivity districts = next(login, DistrictsActivity.class);
+        assertTrue(login.isFinishing());
         ClientsActivity clients = next(districts, ClientsActivity.class);
         assertEquals("Clienti Chisinau", title(clients));
         assertEquals("Alfa Market SRL\nBeta Gel SRL\n", rows(clients.findViewById(R.id.list_view)));

@@ -1,13 +1,16 @@
 package fenvalin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -73,6 +76,33 @@ public class PosesTest extends AppTestCase {
         PosesActivity failed = openPoses(clients, 0);
         assertEquals("Local error. Loaded data from cache", waitForToast());
         assertEquals(2, ((ListView) failed.findViewById(R.id.pos_listview)).getAdapter().getCount());
+    }
+
+    @Test
+    public void recycledRowLosesTheGreenOfACompleteCount() {
+        record("cabinets", 2).addProperty("wasChecked", "1");
+        ListView list = openPoses(openClients(), 0).findViewById(R.id.pos_listview);
+
+        View complete = list.getAdapter().getView(0, null, list);
+        TextView count = complete.findViewById(R.id.pos_numar_lazi);
+        assertEquals(Color.parseColor("#008000"), count.getCurrentTextColor());
+        list.getAdapter().getView(1, complete, list);
+        assertEquals("0/0", count.getText().toString());
+        assertNotEquals(Color.parseColor("#008000"), count.getCurrentTextColor());
+    }
+
+    @Test
+    public void searchWorksOfflineWithoutCachedPoses() {
+        ClientsActivity clients = openClients();
+        waitFor(() -> DefaultsHelper.getCachedPoses(DefaultsHelper.getCachedClients().get(0)) != null);
+        DefaultsHelper.clearCache();
+
+        setNetwork(false);
+        clickRow(clients, R.id.list_view, 0);
+        PosesActivity poses = next(clients, PosesActivity.class);
+        ((SearchView) poses.findViewById(R.id.search_view)).setQuery("alfa", false);
+
+        assertEquals(0, ((ListView) poses.findViewById(R.id.pos_listview)).getAdapter().getCount());
     }
 
     @Test

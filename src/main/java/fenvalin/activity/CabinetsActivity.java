@@ -36,7 +36,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -378,8 +377,7 @@ public class CabinetsActivity extends AppCompatActivity {
 
         progress.show();
 
-        // A new Volley queue is created on every call.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = InventoryApplication.getInstance().getRequestQueue();
         BERequest jsonRequest = BEHandler.getInstance().getCabinetsList(String.valueOf(pos.getId()), new Response.Listener<String>() {
             @Override
             public void onResponse(final String response) {

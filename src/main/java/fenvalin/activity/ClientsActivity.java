@@ -24,7 +24,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -36,6 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import fenvalin.InventoryApplication;
 import fenvalin.R;
 import fenvalin.adapters.ClientAdapter;
 import fenvalin.helper.DefaultsHelper;
@@ -120,10 +120,9 @@ public class ClientsActivity extends AppCompatActivity implements View.OnClickLi
                     }
                 }
                 // The adapter is null until displayResults runs, so typing before the first load
-                // only refills clients.
+                // only refills clients; after it, the rows and the side index follow the filter.
                 if(listView.getAdapter() != null) {
-                    ClientAdapter adapter = (ClientAdapter) listView.getAdapter();
-                    adapter.notifyDataSetChanged();
+                    displayResults();
                     listView.setSelectionAfterHeaderView();
                 }
                 return true;
@@ -215,7 +214,7 @@ public class ClientsActivity extends AppCompatActivity implements View.OnClickLi
         String districtName = getResources().getStringArray(R.array.districts)[DefaultsHelper.getDistrictIndex()];
 
         // instantiate the RequestQueue
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = InventoryApplication.getInstance().getRequestQueue();
 
         // request a value from the server
         queue.add(beHandler.getClients(districtName,
@@ -318,7 +317,7 @@ public class ClientsActivity extends AppCompatActivity implements View.OnClickLi
      */
     public void getModels() {
         // instantiate the RequestQueue
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = InventoryApplication.getInstance().getRequestQueue();
 
         // request a value from the server
         queue.add(BEHandler.getInstance().getModelsList(
@@ -442,12 +441,11 @@ public class ClientsActivity extends AppCompatActivity implements View.OnClickLi
                 // Reset the filter
                 searchView.setQuery("", false);
                 searchView.clearFocus();
-                // The existing adapter holds this same list object, so refilling it and notifying
-                // is enough without building a new adapter.
+                // The adapter and the side index are rebuilt, so the new row and its letter are
+                // shown even when the first load failed and no adapter was set.
                 clients.clear();
                 clients.addAll(allClients);
-                ClientAdapter clientAdapter = ((ClientAdapter)listView.getAdapter());
-                clientAdapter.notifyDataSetChanged();
+                displayResults();
                 listView.setSelectionAfterHeaderView();
             }
         }

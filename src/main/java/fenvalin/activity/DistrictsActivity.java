@@ -31,12 +31,12 @@ public class DistrictsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_districts);
 
-        // With cached data the user jumps straight to the client list. finishActivity(0) does not
-        // finish this activity, so setup below still runs.
+        // With cached data the user jumps straight to the client list and this screen is closed;
+        // setup below still runs.
         if (DefaultsHelper.hasCache()) {
             Intent clientsActivityIntent = new Intent(this, ClientsActivity.class);
             this.startActivity(clientsActivityIntent);
-            this.finishActivity(0);
+            this.finish();
         }
 
         // Get the layout views from the xml

@@ -49,7 +49,6 @@ import androidx.core.content.ContextCompat;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.journeyapps.barcodescanner.ScanContract;
 import com.journeyapps.barcodescanner.ScanOptions;
 import com.squareup.picasso.Picasso;
@@ -768,8 +767,7 @@ public class EditCabinetActivity extends AppCompatActivity {
         // data empty.
         barCodesArray.clear();
 
-        // A new request queue is created for each search.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = InventoryApplication.getInstance().getRequestQueue();
 
         Integer cabinetID;
         if (isNewLada()) {
@@ -791,9 +789,7 @@ public class EditCabinetActivity extends AppCompatActivity {
                 // optString gives "" for a missing key.
                 String error = param.optString("error");
 
-                // The comparison is by reference, so it only matches an empty string that is the
-                // same object; any error text from the server takes this branch.
-                if (error != "") {
+                if (!error.isEmpty()) {
                     Toast.makeText(getApplicationContext(), error, Toast.LENGTH_SHORT).show();
                     barCodesArray.clear();
                     displaySearchResults(barCodesArray);
@@ -809,7 +805,8 @@ public class EditCabinetActivity extends AppCompatActivity {
                 } else {
 
                     // Every element is added as text; optString turns a missing or null entry into
-                    // "".
+                    // "". The list is cleared first, so an earlier search's answer is not kept.
+                    barCodesArray.clear();
                     for (int i = 0; i < dataArray.length(); i++) {
                         barCodesArray.add(dataArray.optString(i));
                     }
@@ -841,7 +838,7 @@ public class EditCabinetActivity extends AppCompatActivity {
             return;
         }
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = InventoryApplication.getInstance().getRequestQueue();
 
         queue.add(BEHandler.getInstance().checkBarCodeOnServer(scannedText, new Response.Listener() {
 
@@ -858,8 +855,7 @@ public class EditCabinetActivity extends AppCompatActivity {
 
                     String error = param.optString("error");
 
-                    // Reference comparison with "", same as in getSeriesFromServer.
-                    if (error != "") {
+                    if (!error.isEmpty()) {
                         Toast.makeText(getApplicationContext(), error, Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -867,7 +863,7 @@ public class EditCabinetActivity extends AppCompatActivity {
                     String successMessage = param.optString("success");
                     // Only a response with a success message changes the field and the cabinet; a
                     // response with neither key does nothing.
-                    if (successMessage != "") {
+                    if (!successMessage.isEmpty()) {
 
                         serieNouaEt.setText(scannedText);
 
@@ -1314,7 +1310,7 @@ public class EditCabinetActivity extends AppCompatActivity {
             @Override
             public void run() {
 
-                RequestQueue queueUpdate = Volley.newRequestQueue(EditCabinetActivity.this);
+                RequestQueue queueUpdate = InventoryApplication.getInstance().getRequestQueue();
 
                 queueUpdate.add(BEHandler.getInstance().updateAllInfo(cabinet.getJson(), new Response.Listener() {
 
@@ -1333,15 +1329,14 @@ public class EditCabinetActivity extends AppCompatActivity {
 
                             String error = param.optString("error");
 
-                            // Reference comparison with "", same as the other handlers; on error
-                            // the activity stays open so the user can retry.
-                            if (error != "") {
+                            // On error the activity stays open so the user can retry.
+                            if (!error.isEmpty()) {
                                 Toast.makeText(getApplicationContext(), error, Toast.LENGTH_SHORT).show();
                                 return;
                             }
 
                             String success = param.optString("success");
-                            if (success != "") {
+                            if (!success.isEmpty()) {
 
                                 Toast.makeText(getApplicationContext(), success, Toast.LENGTH_SHORT).show();
                                 // A successful upload clears the local-only mark before the
@@ -1372,8 +1367,15 @@ public class EditCabinetActivity extends AppCompatActivity {
                         progress.dismiss();
                         Toast.makeText(getApplicationContext(), "Local error: " + error, Toast.LENGTH_SHORT).show();
 
-                        // A network error also closes the screen, and the cabinet is neither saved
-                        // nor stored offline.
+                        // A network error stores the cabinet offline, as without network, and
+                        // returns it before the screen closes; the timer uploads it later.
+                        cabinet.isLocalOnly = true;
+                        InventoryApplication.getInstance().saveCabinetOffline(cabinet, cabinetOfflinePosition, true);
+                        InventoryApplication.getInstance().saveCabinetsOfflineUserDefaults();
+                        Intent intent = new Intent();
+                        intent.putExtra(CabinetsActivity.kSelectedCabinet, cabinet);
+                        intent.putExtra(CabinetsActivity.kCabinetListPosition, cabinetPosition);
+                        setResult(RESULT_OK, intent);
                         finish();
                     }
                 }));

@@ -20,7 +20,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -29,6 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import fenvalin.InventoryApplication;
 import fenvalin.R;
 import fenvalin.helper.DefaultsHelper;
 import fenvalin.model.Client;
@@ -219,7 +219,7 @@ public class EditClientActivity extends AppCompatActivity {
 
         progress.show();
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = InventoryApplication.getInstance().getRequestQueue();
         // request a value from the server
         queue.add(BEHandler.getInstance().updateClientInfo(jsonInfo,
                 // on response
@@ -266,8 +266,10 @@ public class EditClientActivity extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), "Server error!", Toast.LENGTH_SHORT).show();
                     } catch (ParseException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), "Server error!", Toast.LENGTH_SHORT).show();
                     }
 
                 },

@@ -26,7 +26,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -36,6 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import fenvalin.InventoryApplication;
 import fenvalin.R;
 import fenvalin.helper.DefaultsHelper;
 import fenvalin.model.Client;
@@ -280,8 +280,7 @@ public class EditPosActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         progress.show();
-        // A new request queue is created on every save.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = InventoryApplication.getInstance().getRequestQueue();
         BEHandler handler = BEHandler.getInstance();
         Request<?> postRequest = handler.updatePosInfo(params,
                 new Response.Listener() {
@@ -293,19 +292,18 @@ public class EditPosActivity extends AppCompatActivity {
                         }
                         try {
                             JSONObject respObj = new JSONObject(String.valueOf(response));
-                            // optString returns "" when the key is absent. The != comparisons
-                            // below depend on that exact instance, not on string contents.
+                            // optString returns "" when the key is absent.
                             String errorStr = respObj.optString("error");
                             String successStr = "";
 
-                            if (errorStr != ""){
+                            if (!errorStr.isEmpty()){
                                 Toast.makeText(getApplicationContext(), errorStr,Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             successStr = respObj.optString("success");
                             // If the response has neither "error" nor "success", the screen stays
                             // open with no message.
-                            if(successStr != ""){
+                            if(!successStr.isEmpty()){
                                 Toast.makeText(getApplicationContext(), successStr, Toast.LENGTH_SHORT).show();
                                 JSONArray respData = respObj.optJSONArray("data");
                                 // This expects "data" to be a non-empty array whose first element
@@ -319,8 +317,10 @@ public class EditPosActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "Server error!", Toast.LENGTH_SHORT).show();
                         } catch (ParseException e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "Server error!", Toast.LENGTH_SHORT).show();
                         }
                     }
                 },

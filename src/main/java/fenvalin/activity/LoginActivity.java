@@ -22,7 +22,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.text.ParseException;
 
@@ -55,9 +54,7 @@ public class LoginActivity extends AppCompatActivity {
         if(DefaultsHelper.hasCache()){
             Intent intent = new Intent(LoginActivity.this , DistrictsActivity.class);
             startActivity(intent);
-            // finishActivity(0) targets a child started for request code 0; it does not close this
-            // login screen itself.
-            finishActivity(0);
+            finish();
             return;
         }
 
@@ -139,7 +136,7 @@ public class LoginActivity extends AppCompatActivity {
         // The button stays disabled until a response or an error comes back, which blocks repeated
         // submissions.
         loginBtn.setEnabled(false);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = InventoryApplication.getInstance().getRequestQueue();
 
         BEHandler handler = BEHandler.getInstance();
         Request<?> postRequest = handler.login(username, password,
@@ -154,14 +151,13 @@ public class LoginActivity extends AppCompatActivity {
                         JSONObject respObj = new JSONObject(String.valueOf(response));
                         String errorStr = respObj.optString("error");
 
-                        // The "" instance returned by optString for a missing key marks the
-                        // absence of an error.
-                        if (errorStr != ""){
+                        // optString gives "" for a missing key, so an empty text means no error.
+                        if (!errorStr.isEmpty()){
                             Toast.makeText(getApplicationContext(), errorStr,Toast.LENGTH_SHORT).show();
                             return;
                         }
 
-                        JSONArray responseData = respObj.optJSONArray("data");
+                        JSONArray responseData = respObj.getJSONArray("data");
                         // This expects "data" to be a non-empty array whose first element is the
                         // user record.
                         User loggedUser = new User(responseData.getJSONObject(0));
@@ -176,8 +172,10 @@ public class LoginActivity extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), "Server error!", Toast.LENGTH_SHORT).show();
                     } catch (ParseException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), "Server error!", Toast.LENGTH_SHORT).show();
                     }
                 }
             },

@@ -35,7 +35,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -45,6 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import fenvalin.InventoryApplication;
 import fenvalin.R;
 import fenvalin.adapters.PosAdapter;
 import fenvalin.helper.DefaultsHelper;
@@ -302,10 +302,13 @@ public class PosesActivity extends AppCompatActivity {
 
     /**
      * Replaces allPosArray with this client's cached list, but refills posArray in place so the
-     * adapter sees the change; a null cache leaves the list empty.
+     * adapter sees the change; a null cache leaves both lists empty.
      */
     public void getLocalPoses(){
         allPosArray = DefaultsHelper.getCachedPoses(client);
+        if (allPosArray == null) {
+            allPosArray = new ArrayList<Pos>();
+        }
 
         posArray.clear();
         if (allPosArray != null) {
@@ -329,7 +332,7 @@ public class PosesActivity extends AppCompatActivity {
         // Sends the short district name from the districts array, using the same stored index that
         // displayClientInfo applies to districtsFull, together with the client ID.
         String districtString = getResources().getStringArray(R.array.districts)[DefaultsHelper.getDistrictIndex()];
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = InventoryApplication.getInstance().getRequestQueue();
         queue.add(BEHandler.getInstance().getPoses(client.getId(),districtString, new Response.Listener() {
 
             @Override
@@ -373,8 +376,12 @@ public class PosesActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Server error. Loaded data from cache", Toast.LENGTH_SHORT).show();
+                    getLocalPoses();
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Server error. Loaded data from cache", Toast.LENGTH_SHORT).show();
+                    getLocalPoses();
                 }
 
             }

@@ -21,10 +21,7 @@ import fenvalin.model.Cabinet;
 public class CabinetsAdapter extends BaseAdapter {
     Context context;
     List<Cabinet> productsArray;
-    /**
-     * Static, so every new adapter replaces the inflater that all instances share.
-     */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
 
     public CabinetsAdapter(Context context, List<Cabinet> poses)
     {

@@ -20,7 +20,7 @@ import fenvalin.model.Client;
 public class ClientAdapter extends BaseAdapter {
     Context context;
     List<Client> clientsArray;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
 
     public ClientAdapter(Context context, List<Client> clients, ArrayList<String> names)
     {

@@ -22,10 +22,7 @@ import fenvalin.server.BEHandler;
 public class PosAdapter extends BaseAdapter {
     Context context;
     List<Pos> posArray;
-    /**
-     * Static and shared across instances; each constructor call overwrites it.
-     */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
 
     public PosAdapter(Context context, List<Pos> poses)
     {
@@ -71,11 +68,14 @@ public class PosAdapter extends BaseAdapter {
             posLaziNo.setVisibility(View.VISIBLE);
             posLaziNo.setText(posArray.get(position).getTotalLaziVerificate() + "/" + posArray.get(position).getTotalLazi());
             // Green only when every cabinet is verified and there is at least one, so 0/0 stays
-            // uncoloured. The colour is never reset, so a recycled row can keep green from an
-            // earlier position.
+            // uncoloured; a recycled row gets the plain colour of the address back.
             if(posArray.get(position).getTotalLaziVerificate() == posArray.get(position).getTotalLazi() && posArray.get(position).getTotalLazi() != 0)
             {
                 posLaziNo.setTextColor(Color.parseColor("#008000")); //verde
+            }
+            else
+            {
+                posLaziNo.setTextColor(posAdress.getTextColors());
             }
         }
         else
