@@ -247,7 +247,7 @@ public class EditClientActivity extends AppCompatActivity {
                             Toast toast = Toast.makeText(getApplicationContext(), successText, Toast.LENGTH_SHORT);
                             toast.show();
 
-                            JSONArray clientsArray = obj.optJSONArray("data");
+                            JSONArray clientsArray = obj.getJSONArray("data");
                             // The server's copy of the client, the first element of "data", is
                             // what gets returned. Local field values are not sent back to the
                             // list.

@@ -305,7 +305,7 @@ public class EditPosActivity extends AppCompatActivity {
                             // open with no message.
                             if(!successStr.isEmpty()){
                                 Toast.makeText(getApplicationContext(), successStr, Toast.LENGTH_SHORT).show();
-                                JSONArray respData = respObj.optJSONArray("data");
+                                JSONArray respData = respObj.getJSONArray("data");
                                 // This expects "data" to be a non-empty array whose first element
                                 // is the saved record.
                                 pos = new Pos((JSONObject)respData.optJSONObject(0));
