@@ -311,9 +311,7 @@ public class PosesActivity extends AppCompatActivity {
         }
 
         posArray.clear();
-        if (allPosArray != null) {
-            posArray.addAll(allPosArray);
-        }
+        posArray.addAll(allPosArray);
         PosAdapter adapter = (PosAdapter) listView.getAdapter();
         adapter.notifyDataSetChanged();
     }
