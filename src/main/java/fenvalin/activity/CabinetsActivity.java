@@ -143,19 +143,19 @@ public class CabinetsActivity extends AppCompatActivity {
         progress.setTitle(R.string.please_wait);
         progress.setCancelable(false);
 
-        posNameTv = (TextView) findViewById(R.id.pos_name_textview);
-        posAdresaTv = (TextView) findViewById(R.id.pos_adresa_textview);
-        posOrasTv = (TextView) findViewById(R.id.pos_oras_textview);
-        posPersoContactTv = (TextView) findViewById(R.id.pos_persoana_contact_textview);
-        posTelTv = (TextView) findViewById(R.id.pos_telefon_textview);
-        posCanalDistributieTv = (TextView) findViewById(R.id.pos_canal_distributie_textview);
-        posCodUnicTv = (TextView) findViewById(R.id.pos_cod_unic_textview);
+        posNameTv = findViewById(R.id.pos_name_textview);
+        posAdresaTv = findViewById(R.id.pos_adresa_textview);
+        posOrasTv = findViewById(R.id.pos_oras_textview);
+        posPersoContactTv = findViewById(R.id.pos_persoana_contact_textview);
+        posTelTv = findViewById(R.id.pos_telefon_textview);
+        posCanalDistributieTv = findViewById(R.id.pos_canal_distributie_textview);
+        posCodUnicTv = findViewById(R.id.pos_cod_unic_textview);
 
 
         // Runs only after all header text views are looked up, since it writes to each of them.
         displayPosDetails();
 
-        listView = (ListView) findViewById(R.id.cabinets_list_view);
+        listView = findViewById(R.id.cabinets_list_view);
         listView.setTextFilterEnabled(true);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -168,7 +168,7 @@ public class CabinetsActivity extends AppCompatActivity {
         CabinetsAdapter adapter = new CabinetsAdapter(this, cabinets);
         listView.setAdapter(adapter);
 
-        sortModelBtn = (Button) findViewById(R.id.sort_model_button);
+        sortModelBtn = findViewById(R.id.sort_model_button);
         sortModelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -193,7 +193,7 @@ public class CabinetsActivity extends AppCompatActivity {
             }
         });
 
-        sortActiveBtn = (Button) findViewById(R.id.sort_active_button);
+        sortActiveBtn = findViewById(R.id.sort_active_button);
         sortActiveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -218,7 +218,7 @@ public class CabinetsActivity extends AppCompatActivity {
             }
         });
 
-        addNewLadaBtn = (Button) findViewById(R.id.new_lada_button);
+        addNewLadaBtn = findViewById(R.id.new_lada_button);
         // The button shows a private-use character that only renders as a glyph with the bundled
         // fontello.ttf typeface set here.
         Typeface font = Typeface.createFromAsset(getApplicationContext().getAssets(), "fontello.ttf");
@@ -261,7 +261,7 @@ public class CabinetsActivity extends AppCompatActivity {
         sortModelBtn.setTextSize(20);
         sortActiveBtn.setTextSize(20);
 
-        TextView headlineTv = (TextView) findViewById(R.id.titleTextView);
+        TextView headlineTv = findViewById(R.id.titleTextView);
         headlineTv.setTextSize(30);
 
         LinearLayout headerLayout = findViewById(R.id.pos_details_layout);

@@ -137,7 +137,7 @@ public class ClientsActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        newClientBtn = (Button) findViewById(R.id.add_button);
+        newClientBtn = findViewById(R.id.add_button);
         Typeface fontello = Typeface.createFromAsset(getApplicationContext().getAssets(), "fontello.ttf");
         newClientBtn.setTypeface(fontello);
         newClientBtn.setText("\uE807");
@@ -390,7 +390,7 @@ public class ClientsActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void displayIndex() {
-        LinearLayout indexLayout = (LinearLayout) findViewById(R.id.side_index);
+        LinearLayout indexLayout = findViewById(R.id.side_index);
 
         List<String> indexList = new ArrayList<String>(mapIndex.keySet());
         indexLayout.removeAllViews();

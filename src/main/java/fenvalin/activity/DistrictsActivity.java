@@ -40,7 +40,7 @@ public class DistrictsActivity extends AppCompatActivity {
         }
 
         // Get the layout views from the xml
-        listView = (ListView) findViewById(R.id.districts_list_view);
+        listView = findViewById(R.id.districts_list_view);
 
         // To change the title
 

@@ -171,10 +171,10 @@ public class EditCabinetActivity extends AppCompatActivity {
         }
 
         // Fetch & display inventory information
-        titleLadaTv = (TextView) findViewById(R.id.title_lada_tv);
+        titleLadaTv = findViewById(R.id.title_lada_tv);
         titleLadaTv.setText(getResources().getString(R.string.name_new_cabinet));
 
-        cabinetImageView = (ImageView) findViewById(R.id.image_product);
+        cabinetImageView = findViewById(R.id.image_product);
         cabinetImageView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -201,7 +201,7 @@ public class EditCabinetActivity extends AppCompatActivity {
             }
         });
 
-        serieImageView = (ImageView) findViewById(R.id.image_serie_product);
+        serieImageView = findViewById(R.id.image_serie_product);
         serieImageView.setOnClickListener(view -> {
 
             // Show picture in full screen
@@ -220,7 +220,7 @@ public class EditCabinetActivity extends AppCompatActivity {
             startActivity(photoIntent);
         });
 
-        changeCabinetImageBtn = (Button) findViewById(R.id.change_picture_button);
+        changeCabinetImageBtn = findViewById(R.id.change_picture_button);
         changeCabinetImageBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -266,7 +266,7 @@ public class EditCabinetActivity extends AppCompatActivity {
 
         });
 
-        changeSerieImageBtn = (Button) findViewById(R.id.change_serie_picture_button);
+        changeSerieImageBtn = findViewById(R.id.change_serie_picture_button);
         changeSerieImageBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -304,13 +304,13 @@ public class EditCabinetActivity extends AppCompatActivity {
         });
 
         // Observation responsible.
-        responsibleTv = (TextView) findViewById(R.id.responsabil_textview);
+        responsibleTv = findViewById(R.id.responsabil_textview);
         responsibleTv.setText(DefaultsHelper.getResponsabil(), TextView.BufferType.EDITABLE);
 
         // Observation notes.
         int maxCount = 0;
-        observatiiEt = (EditText) findViewById(R.id.observatii_edittext);
-        observatiiTv = (TextView) findViewById(R.id.observatii_textview);
+        observatiiEt = findViewById(R.id.observatii_edittext);
+        observatiiTv = findViewById(R.id.observatii_textview);
         String totalNotes = String.format(getResources().getString(R.string.cabinet_notes), maxCount);
         observatiiTv.setText(totalNotes);
 
@@ -334,18 +334,18 @@ public class EditCabinetActivity extends AppCompatActivity {
         });
 
         // Save button.
-        saveBtn = (Button) findViewById(R.id.button_save);
+        saveBtn = findViewById(R.id.button_save);
         saveBtn.setOnClickListener(view -> goToCabinetConfirmation());
 
 
         // Cancel button.
-        cancelBtn = (Button) findViewById(R.id.button_cancel);
+        cancelBtn = findViewById(R.id.button_cancel);
         cancelBtn.setOnClickListener(view -> finish());
 
         // Defaults for cabinet usage.
-        usageRadioGroup = (RadioGroup) findViewById(R.id.radio_group_utilizare);
-        usageRadioBtn2 = (RadioButton) findViewById(R.id.cumparare_radio_button);
-        usageRadioBtn1 = (RadioButton) findViewById(R.id.vanzare_radio_button);
+        usageRadioGroup = findViewById(R.id.radio_group_utilizare);
+        usageRadioBtn2 = findViewById(R.id.cumparare_radio_button);
+        usageRadioBtn1 = findViewById(R.id.vanzare_radio_button);
 
         // The index is written to the cabinet as soon as a button is checked, including the
         // programmatic checks in displayInventoryContent.
@@ -364,9 +364,9 @@ public class EditCabinetActivity extends AppCompatActivity {
         });
 
         // Defaults for cabinet distribution.
-        distributionRadioGroup = (RadioGroup) findViewById(R.id.radio_group_segment_distributie);
-        distributionRadioBtn1 = (RadioButton) findViewById(R.id.traditional_radio_button);
-        distributionRadionBtn2 = (RadioButton) findViewById(R.id.scooping_radio_button);
+        distributionRadioGroup = findViewById(R.id.radio_group_segment_distributie);
+        distributionRadioBtn1 = findViewById(R.id.traditional_radio_button);
+        distributionRadionBtn2 = findViewById(R.id.scooping_radio_button);
 
         distributionRadioGroup.setOnCheckedChangeListener((radioGroup, checkedId) -> {
             switch (checkedId) {
@@ -382,11 +382,11 @@ public class EditCabinetActivity extends AppCompatActivity {
         });
 
         // Defaults for cabinet functionality.
-        fonctionalityRadioGroup = (RadioGroup) findViewById(R.id.radio_group_functionalitate);
-        fonctionalityRadioBtn1 = (RadioButton) findViewById(R.id.operational_radio_button);
-        fonctionalityRadioBtn2 = (RadioButton) findViewById(R.id.nonoperational_radio_button);
-        fonctionalityRadioBtn3 = (RadioButton) findViewById(R.id.service_radio_button);
-        fonctionalityRadioBtn4 = (RadioButton) findViewById(R.id.casare_radio_button);
+        fonctionalityRadioGroup = findViewById(R.id.radio_group_functionalitate);
+        fonctionalityRadioBtn1 = findViewById(R.id.operational_radio_button);
+        fonctionalityRadioBtn2 = findViewById(R.id.nonoperational_radio_button);
+        fonctionalityRadioBtn3 = findViewById(R.id.service_radio_button);
+        fonctionalityRadioBtn4 = findViewById(R.id.casare_radio_button);
 
         fonctionalityRadioGroup.setOnCheckedChangeListener((radioGroup, checkedId) -> {
             // Functionality indexes run 0 to 3 in the order operational, nonoperational, service,
@@ -411,7 +411,7 @@ public class EditCabinetActivity extends AppCompatActivity {
         });
 
         // Defaults for cabinet aesthetic status.
-        spinnerStatusEstetic = (Spinner) findViewById(R.id.spinner_status_estetic);
+        spinnerStatusEstetic = findViewById(R.id.spinner_status_estetic);
         ArrayList<String> optionsListA = new ArrayList<>();
         optionsListA.add(getResources().getString(R.string.cabinet_aesthetic_type1));
         optionsListA.add(getResources().getString(R.string.cabinet_aesthetic_type2));
@@ -422,7 +422,7 @@ public class EditCabinetActivity extends AppCompatActivity {
         setSpinnerContent(optionsListA, spinnerStatusEstetic, cabinet.getAestheticStatusIndex());
 
         // Defaults for cabinet windows status.
-        spinnerStatusGeamuri = (Spinner) findViewById(R.id.spinner_status_geamuri);
+        spinnerStatusGeamuri = findViewById(R.id.spinner_status_geamuri);
         ArrayList<String> optionsListG = new ArrayList<>();
         optionsListG.add(getResources().getString(R.string.cabinet_windows_type1));
         optionsListG.add(getResources().getString(R.string.cabinet_windows_type2));
@@ -430,18 +430,18 @@ public class EditCabinetActivity extends AppCompatActivity {
         setSpinnerContent(optionsListG, spinnerStatusGeamuri, cabinet.getWindowsStatusIndex());
 
         // Defaults for cabinet cover status.
-        spinnerStatusCapac = (Spinner) findViewById(R.id.spinner_status_capac);
+        spinnerStatusCapac = findViewById(R.id.spinner_status_capac);
         ArrayList<String> optionsListC = new ArrayList<>();
         optionsListC.add(getResources().getString(R.string.cabinet_topover_type_not_exists));
         optionsListC.add(getResources().getString(R.string.cabinet_topover_type_exists));
         setSpinnerContent(optionsListC, spinnerStatusCapac, cabinet.getCoverStatusIndex());
 
-        LinearLayout layoutPrezentaLada = (LinearLayout) findViewById(R.id.layout_prezenta_lada);
+        LinearLayout layoutPrezentaLada = findViewById(R.id.layout_prezenta_lada);
 
         // Defaults for cabinet existence.
-        existaRadioGroup = (RadioGroup) findViewById(R.id.radio_group_exista);
-        existaRadioBtn = (RadioButton) findViewById(R.id.exista_radio_button);
-        nuexistaRadioBtn = (RadioButton) findViewById(R.id.nuexista_radio_button);
+        existaRadioGroup = findViewById(R.id.radio_group_exista);
+        existaRadioBtn = findViewById(R.id.exista_radio_button);
+        nuexistaRadioBtn = findViewById(R.id.nuexista_radio_button);
         // With the existence option hidden, the lada is always treated as existing, so the serie
         // and status checks in goToCabinetConfirmation always apply.
         if (getResources().getBoolean(R.bool.hide_cabinet_existence_option)) {
@@ -518,14 +518,14 @@ public class EditCabinetActivity extends AppCompatActivity {
         });
 
         // Observation baskets number.
-        basketsNumberTv = (EditText) findViewById(R.id.cosuri_status_edittext);
+        basketsNumberTv = findViewById(R.id.cosuri_status_edittext);
 
         // Bar codes list view.
-        listView = (ListView) findViewById(R.id.barcode_listview);
+        listView = findViewById(R.id.barcode_listview);
 
-        serieVecheTv = (TextView) findViewById(R.id.serie_veche_textview);
-        serieVecheEt = (EditText) findViewById(R.id.serie_veche_edittext);
-        serieNouaEt = (EditText) findViewById(R.id.serie_noua_edittext);
+        serieVecheTv = findViewById(R.id.serie_veche_textview);
+        serieVecheEt = findViewById(R.id.serie_veche_edittext);
+        serieNouaEt = findViewById(R.id.serie_noua_edittext);
         serieNouaEt.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -560,17 +560,17 @@ public class EditCabinetActivity extends AppCompatActivity {
 
         });
 
-        btnScanOldSerie = (Button) findViewById(R.id.btn_scan_old_serie);
+        btnScanOldSerie = findViewById(R.id.btn_scan_old_serie);
         btnScanOldSerie.setOnClickListener(view -> scan(true));
         if (!getResources().getBoolean(R.bool.is_old_serie_scanable)) {
             btnScanOldSerie.setVisibility(View.GONE);
         }
 
-        btnScanNewSerie = (Button) findViewById(R.id.btn_scan_new_serie);
+        btnScanNewSerie = findViewById(R.id.btn_scan_new_serie);
         btnScanNewSerie.setOnClickListener(view -> scan(false));
 
         // Defaults for models.
-        spinnerModels = (Spinner) findViewById(R.id.spinner_models);
+        spinnerModels = findViewById(R.id.spinner_models);
         // The spinner positions match the indexes in models; updateModelOnSpinner and
         // goToCabinetConfirmation rely on this order.
         models = DefaultsHelper.getCachedModels();
@@ -1179,7 +1179,7 @@ public class EditCabinetActivity extends AppCompatActivity {
      */
     public boolean statusCheck() {
         final LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        if (!((LocationManager) manager).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             buildAlertMessageNoGps();
             return false;
         }

@@ -81,23 +81,23 @@ public class EditClientActivity extends AppCompatActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         // get the reference of EditText components
-        clientName = (EditText) findViewById(R.id.client_name);
+        clientName = findViewById(R.id.client_name);
         myEditTextList.add(clientName);
-        clientCodFiscal = (EditText) findViewById(R.id.client_cod_fiscal);
+        clientCodFiscal = findViewById(R.id.client_cod_fiscal);
         myEditTextList.add(clientCodFiscal);
-        clientNumarRegistru = (EditText) findViewById(R.id.client_numar_registru);
+        clientNumarRegistru = findViewById(R.id.client_numar_registru);
         myEditTextList.add(clientNumarRegistru);
-        adresa = (EditText) findViewById(R.id.client_adresa);
+        adresa = findViewById(R.id.client_adresa);
         myEditTextList.add(adresa);
-        localitate = (EditText) findViewById(R.id.client_localitate);
+        localitate = findViewById(R.id.client_localitate);
         myEditTextList.add(localitate);
-        judet = (EditText) findViewById(R.id.client_judet);
+        judet = findViewById(R.id.client_judet);
         myEditTextList.add(judet);
-        telefon = (EditText) findViewById(R.id.client_telefon);
+        telefon = findViewById(R.id.client_telefon);
         myEditTextList.add(telefon);
 
         // adding a click listener to button
-        saveBtn = (Button) findViewById(R.id.save_button);
+        saveBtn = findViewById(R.id.save_button);
         saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -139,7 +139,7 @@ public class EditClientActivity extends AppCompatActivity {
         });
 
         // add click listener to cancel button
-        cancelBtn = (Button) findViewById(R.id.cancel_button);
+        cancelBtn = findViewById(R.id.cancel_button);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

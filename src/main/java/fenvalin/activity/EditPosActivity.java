@@ -90,29 +90,29 @@ public class EditPosActivity extends AppCompatActivity {
         this.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        posNume = (EditText) findViewById(R.id.pos_nume);
+        posNume = findViewById(R.id.pos_nume);
         // The text fields are collected in this list in form order.
         myEditTextList.add(posNume);
-        posAdresa = (EditText) findViewById(R.id.pos_adresa);
+        posAdresa = findViewById(R.id.pos_adresa);
         myEditTextList.add(posAdresa);
-        posOras = (EditText) findViewById(R.id.pos_oras);
+        posOras = findViewById(R.id.pos_oras);
         myEditTextList.add(posOras);
-        posJudet = (EditText) findViewById(R.id.pos_judet);
+        posJudet = findViewById(R.id.pos_judet);
         myEditTextList.add(posJudet);
-        posPersContact = (EditText) findViewById(R.id.pos_persoana_contact);
+        posPersContact = findViewById(R.id.pos_persoana_contact);
         myEditTextList.add(posPersContact);
-        posTelefon = (EditText) findViewById(R.id.pos_telefon);
+        posTelefon = findViewById(R.id.pos_telefon);
         myEditTextList.add(posTelefon);
 
-        codUnic = (EditText) findViewById(R.id.cod_unic);
+        codUnic = findViewById(R.id.cod_unic);
 
-        diRadioBtn = (RadioButton) findViewById(R.id.di_radio_button);
-        ddRadioBtn = (RadioButton) findViewById(R.id.dd_radio_button);
-        psRadioBtn = (RadioButton) findViewById(R.id.ps_radio_button);
-        ikaRadioBtn = (RadioButton) findViewById(R.id.ika_radio_button);
-        radioGroup = (RadioGroup) findViewById(R.id.radio_group);
+        diRadioBtn = findViewById(R.id.di_radio_button);
+        ddRadioBtn = findViewById(R.id.dd_radio_button);
+        psRadioBtn = findViewById(R.id.ps_radio_button);
+        ikaRadioBtn = findViewById(R.id.ika_radio_button);
+        radioGroup = findViewById(R.id.radio_group);
 
-        generateCod = (Button) findViewById(R.id.generate_cod);
+        generateCod = findViewById(R.id.generate_cod);
         generateCod.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -162,7 +162,7 @@ public class EditPosActivity extends AppCompatActivity {
             }
         }
 
-        posCancelBtn = (Button) findViewById(R.id.pos_cancel_button);
+        posCancelBtn = findViewById(R.id.pos_cancel_button);
         posCancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -170,7 +170,7 @@ public class EditPosActivity extends AppCompatActivity {
             }
         });
 
-        posSaveBtn = (Button) findViewById(R.id.pos_save_button);
+        posSaveBtn = findViewById(R.id.pos_save_button);
         posSaveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -308,7 +308,7 @@ public class EditPosActivity extends AppCompatActivity {
                                 JSONArray respData = respObj.getJSONArray("data");
                                 // This expects "data" to be a non-empty array whose first element
                                 // is the saved record.
-                                pos = new Pos((JSONObject)respData.optJSONObject(0));
+                                pos = new Pos(respData.optJSONObject(0));
                                 Intent resultIntent = new Intent();
                                 resultIntent.putExtra(PosesActivity.kSelectedPos, pos);
                                 resultIntent.putExtra(PosesActivity.kPosListPosition, posListPosition);

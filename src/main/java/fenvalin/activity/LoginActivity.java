@@ -73,9 +73,9 @@ public class LoginActivity extends AppCompatActivity {
             window.setStatusBarColor(this.getResources().getColor(R.color.colorPrimaryDark));
         }
 
-        usernameEt = (EditText) findViewById(R.id.username_edittext);
-        passwordEt = (EditText) findViewById(R.id.password_edittext);
-        loginBtn = (Button) findViewById(R.id.login_button);
+        usernameEt = findViewById(R.id.username_edittext);
+        passwordEt = findViewById(R.id.password_edittext);
+        loginBtn = findViewById(R.id.login_button);
 
         usernameEt.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override

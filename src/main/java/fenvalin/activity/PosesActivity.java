@@ -133,7 +133,7 @@ public class PosesActivity extends AppCompatActivity {
         progress.setCancelable(false);
 
 
-        searchView = (SearchView) findViewById(R.id.search_view);
+        searchView = findViewById(R.id.search_view);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
@@ -197,7 +197,7 @@ public class PosesActivity extends AppCompatActivity {
         // which is after onCreate has finished.
         displayClientInfo();
 
-        listView = (ListView) findViewById(R.id.pos_listview);
+        listView = findViewById(R.id.pos_listview);
         listView.setTextFilterEnabled(true);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -273,7 +273,7 @@ public class PosesActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_new_button, menu);
 
-        editClientBtn = (MenuItem) menu.findItem(R.id.button_edit);
+        editClientBtn = menu.findItem(R.id.button_edit);
         // The edit button is shown only when a client is present and its user ID matches the
         // current user ID from DefaultsHelper.
         if (client != null && client.getUserID() == DefaultsHelper.getUserId())

@@ -53,7 +53,7 @@ public class CabinetsAdapter extends BaseAdapter {
             // Inflated with no parent, so layout params from the row root in XML are not applied.
             rowView = inflater.inflate(R.layout.product_item_list, null);
         }
-        TextView productName = (TextView) rowView.findViewById(R.id.product_name);
+        TextView productName = rowView.findViewById(R.id.product_name);
         Cabinet p = productsArray.get(position);
         String modelName = p.getModelString();
         // The series is shown only when it has a nonzero ID and a text that is neither null nor
@@ -67,7 +67,7 @@ public class CabinetsAdapter extends BaseAdapter {
             productName.setText(modelName + " - " + p.getSerieNouaString());
         }
 
-        TextView productCheck = (TextView) rowView.findViewById(R.id.product_check);
+        TextView productCheck = rowView.findViewById(R.id.product_check);
         // The font is loaded from assets on every getView call, once per icon view; both icons use
         // the same glyph font.
         Typeface fonts = Typeface.createFromAsset(context.getApplicationContext().getAssets(), "fontello.ttf");
@@ -83,7 +83,7 @@ public class CabinetsAdapter extends BaseAdapter {
             productCheck.setVisibility(View.VISIBLE);
         }
 
-        TextView productForward = (TextView) rowView.findViewById(R.id.product_arrow);
+        TextView productForward = rowView.findViewById(R.id.product_arrow);
         fonts = Typeface.createFromAsset(context.getApplicationContext().getAssets(), "fontello.ttf");
         productForward.setTypeface(fonts);
         productForward.setText("\uE830");

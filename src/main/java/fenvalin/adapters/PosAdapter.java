@@ -53,14 +53,14 @@ public class PosAdapter extends BaseAdapter {
         if (rowView == null) {
             rowView = inflater.inflate(R.layout.pos_item_list, null);
         }
-        TextView posName = (TextView) rowView.findViewById(R.id.pos_name);
+        TextView posName = rowView.findViewById(R.id.pos_name);
         posName.setText(posArray.get(position).getNume());
 
-        TextView posAdress = (TextView) rowView.findViewById(R.id.pos_adresa);
+        TextView posAdress = rowView.findViewById(R.id.pos_adresa);
         // Address and city are joined with ", ". A null value appears as the text "null".
         posAdress.setText(posArray.get(position).getAdresa() + ", " + posArray.get(position).getOras());
 
-        TextView posLaziNo = (TextView) rowView.findViewById(R.id.pos_numar_lazi);
+        TextView posLaziNo = rowView.findViewById(R.id.pos_numar_lazi);
         // The counter is only shown while the network is reported available; otherwise it is
         // removed from the layout.
         if(BEHandler.getInstance().isNetworkAvailable())
@@ -83,7 +83,7 @@ public class PosAdapter extends BaseAdapter {
             posLaziNo.setVisibility(View.GONE);
         }
 
-        TextView posCheck = (TextView) rowView.findViewById(R.id.pos_arrow);
+        TextView posCheck = rowView.findViewById(R.id.pos_arrow);
         Typeface fonts = Typeface.createFromAsset(context.getApplicationContext().getAssets(), "fontello.ttf");
         posCheck.setTypeface(fonts);
         posCheck.setText("\uE830");
