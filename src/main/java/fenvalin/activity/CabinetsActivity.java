@@ -117,7 +117,7 @@ public class CabinetsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_cabinets);
 
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 

@@ -104,7 +104,7 @@ public class BEHandler {
         jsObjRequest.setShouldCache(false);
         // Unlike the other calls this one uses a 2.5 s timeout with one retry, so a slow server
         // gets a second attempt with the timeout grown by the backoff multiplier.
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         return jsObjRequest;
     }
 
