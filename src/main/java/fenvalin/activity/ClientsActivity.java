@@ -378,14 +378,14 @@ public class ClientsActivity extends AppCompatActivity implements View.OnClickLi
     private void getIndexList(ArrayList<String> list) {
         mapIndex = new LinkedHashMap<String, Integer>();
         for (int i = 0; i < list.size(); i++) {
-            String key = list.get(i);
+            String label = list.get(i);
 
-            String string = key.substring(0, 1).toLowerCase();
+            String letter = label.substring(0, 1).toLowerCase();
 
             // Only the first occurrence of each letter is kept, so tapping a letter jumps to the
             // top of that group.
-            if (mapIndex.get(string) == null)
-                mapIndex.put(string, i);
+            if (mapIndex.get(letter) == null)
+                mapIndex.put(letter, i);
         }
     }
 

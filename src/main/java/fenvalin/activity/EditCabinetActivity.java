@@ -83,10 +83,10 @@ public class EditCabinetActivity extends AppCompatActivity {
     Button changeSerieImageBtn;
     Button btnScanOldSerie, btnScanNewSerie;
     RadioGroup existaRadioGroup, usageRadioGroup, distributionRadioGroup, fonctionalityRadioGroup;
-    RadioButton existaRadioBtn, nuexistaRadioBtn, usageRadioBtn1, usageRadioBtn2, distributionRadioBtn1, distributionRadionBtn2,
+    RadioButton existaRadioBtn, nuexistaRadioBtn, usageRadioBtn1, usageRadioBtn2, distributionRadioBtn1, distributionRadioBtn2,
             fonctionalityRadioBtn1, fonctionalityRadioBtn2, fonctionalityRadioBtn3, fonctionalityRadioBtn4;
     ImageView cabinetImageView, serieImageView;
-    EditText basketsNumberTv, observatiiEt, serieVecheEt, serieNouaEt;
+    EditText basketsNumberEt, observatiiEt, serieVecheEt, serieNouaEt;
     ListView listView;
     TextView responsibleTv, observatiiTv, titleLadaTv, serieVecheTv;
     Spinner spinnerModels, spinnerStatusEstetic, spinnerStatusGeamuri, spinnerStatusCapac;
@@ -366,7 +366,7 @@ public class EditCabinetActivity extends AppCompatActivity {
         // Defaults for cabinet distribution.
         distributionRadioGroup = findViewById(R.id.radio_group_segment_distributie);
         distributionRadioBtn1 = findViewById(R.id.traditional_radio_button);
-        distributionRadionBtn2 = findViewById(R.id.scooping_radio_button);
+        distributionRadioBtn2 = findViewById(R.id.scooping_radio_button);
 
         distributionRadioGroup.setOnCheckedChangeListener((radioGroup, checkedId) -> {
             switch (checkedId) {
@@ -518,7 +518,7 @@ public class EditCabinetActivity extends AppCompatActivity {
         });
 
         // Observation baskets number.
-        basketsNumberTv = findViewById(R.id.cosuri_status_edittext);
+        basketsNumberEt = findViewById(R.id.cosuri_status_edittext);
 
         // Bar codes list view.
         listView = findViewById(R.id.barcode_listview);
@@ -687,7 +687,7 @@ public class EditCabinetActivity extends AppCompatActivity {
 
         responsibleTv.setText(DefaultsHelper.getResponsabil(), TextView.BufferType.EDITABLE);
 
-        basketsNumberTv.setText(cabinet.getBasketsNumber(), TextView.BufferType.EDITABLE);
+        basketsNumberEt.setText(cabinet.getBasketsNumber(), TextView.BufferType.EDITABLE);
 
         // The counter is set here because setText above happens without focus; the watcher also
         // updates it, so both give the same count.
@@ -712,7 +712,7 @@ public class EditCabinetActivity extends AppCompatActivity {
         if (cabinet.getDistributionIndex() == 0) {
             distributionRadioBtn1.setChecked(true);
         } else {
-            distributionRadionBtn2.setChecked(true);
+            distributionRadioBtn2.setChecked(true);
         }
 
         // Any functionality index other than 0, 1 or 2 checks the casare button, including -1.
@@ -739,8 +739,8 @@ public class EditCabinetActivity extends AppCompatActivity {
      * item selected.
      */
     public void setSpinnerContent(ArrayList<String> optionsList, Spinner currentSpinner, int defaultIndex) {
-        ArrayAdapter<String> adapterStatusEstetic = new ArrayAdapter<String>(mContext, R.layout.status_item_list, optionsList);
-        currentSpinner.setAdapter(adapterStatusEstetic);
+        ArrayAdapter<String> optionsAdapter = new ArrayAdapter<String>(mContext, R.layout.status_item_list, optionsList);
+        currentSpinner.setAdapter(optionsAdapter);
 
         if (defaultIndex == -1) {
             return;
@@ -784,10 +784,10 @@ public class EditCabinetActivity extends AppCompatActivity {
 
             try {
 
-                JSONObject param = new JSONObject(String.valueOf(response));
+                JSONObject respObj = new JSONObject(String.valueOf(response));
 
                 // optString gives "" for a missing key.
-                String error = param.optString("error");
+                String error = respObj.optString("error");
 
                 if (!error.isEmpty()) {
                     Toast.makeText(getApplicationContext(), error, Toast.LENGTH_SHORT).show();
@@ -796,7 +796,7 @@ public class EditCabinetActivity extends AppCompatActivity {
                     return;
                 }
 
-                JSONArray dataArray = param.optJSONArray("data");
+                JSONArray dataArray = respObj.optJSONArray("data");
                 if (dataArray == null) {
 
                     barCodesArray.clear();
@@ -851,16 +851,16 @@ public class EditCabinetActivity extends AppCompatActivity {
 
                 try {
 
-                    JSONObject param = new JSONObject(String.valueOf(response));
+                    JSONObject respObj = new JSONObject(String.valueOf(response));
 
-                    String error = param.optString("error");
+                    String error = respObj.optString("error");
 
                     if (!error.isEmpty()) {
                         Toast.makeText(getApplicationContext(), error, Toast.LENGTH_SHORT).show();
                         return;
                     }
 
-                    String successMessage = param.optString("success");
+                    String successMessage = respObj.optString("success");
                     // Only a response with a success message changes the field and the cabinet; a
                     // response with neither key does nothing.
                     if (!successMessage.isEmpty()) {
@@ -869,16 +869,16 @@ public class EditCabinetActivity extends AppCompatActivity {
 
                         // The cabinet keeps the server's serie string, which may differ from the
                         // scanned text shown in the field.
-                        String serieNoua = param.optString("serieNouaString");
+                        String serieNoua = respObj.optString("serieNouaString");
                         cabinet.setSerieNouaString(serieNoua);
 
-                        int serieNouaID = param.optInt("serieNouaID");
+                        int serieNouaID = respObj.optInt("serieNouaID");
                         cabinet.setSerieNouaID(serieNouaID);
 
                         // A model from the server overrides the cabinet's model and moves the
                         // spinner to it; if no cached model has that id the spinner stays where it
                         // was.
-                        JSONObject modelJSON = param.optJSONObject("model");
+                        JSONObject modelJSON = respObj.optJSONObject("model");
                         if (modelJSON != null) {
                             Model model = new Model(modelJSON);
                             cabinet.setModelID(model.getId());
@@ -1044,7 +1044,7 @@ public class EditCabinetActivity extends AppCompatActivity {
                 return;
             }
 
-            if (basketsNumberTv.getText().toString().equals("")) {
+            if (basketsNumberEt.getText().toString().equals("")) {
                 Toast.makeText(this, getResources().getString(R.string.warning_cabinet_baskets), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -1066,7 +1066,7 @@ public class EditCabinetActivity extends AppCompatActivity {
         cabinet.setAestheticStatusForIndex(spinnerStatusEstetic.getSelectedItemPosition());
         cabinet.setWindowsStatusForIndex(spinnerStatusGeamuri.getSelectedItemPosition());
         cabinet.setCoverStatusForIndex(spinnerStatusCapac.getSelectedItemPosition());
-        cabinet.setBasketsNumber(basketsNumberTv.getText().toString());
+        cabinet.setBasketsNumber(basketsNumberEt.getText().toString());
         cabinet.setObservatii(observatiiEt.getText().toString());
         // Existence is read from the radio button here, overriding any earlier setNotExists.
         cabinet.setNotExists(nuexistaRadioBtn.isChecked());
@@ -1325,9 +1325,9 @@ public class EditCabinetActivity extends AppCompatActivity {
 
                         try {
 
-                            JSONObject param = new JSONObject(String.valueOf(response));
+                            JSONObject respObj = new JSONObject(String.valueOf(response));
 
-                            String error = param.optString("error");
+                            String error = respObj.optString("error");
 
                             // On error the activity stays open so the user can retry.
                             if (!error.isEmpty()) {
@@ -1335,7 +1335,7 @@ public class EditCabinetActivity extends AppCompatActivity {
                                 return;
                             }
 
-                            String success = param.optString("success");
+                            String success = respObj.optString("success");
                             if (!success.isEmpty()) {
 
                                 Toast.makeText(getApplicationContext(), success, Toast.LENGTH_SHORT).show();

@@ -23,10 +23,10 @@ public class CabinetsAdapter extends BaseAdapter {
     List<Cabinet> productsArray;
     private LayoutInflater inflater=null;
 
-    public CabinetsAdapter(Context context, List<Cabinet> poses)
+    public CabinetsAdapter(Context context, List<Cabinet> cabinets)
     {
         this.context = context;
-        this.productsArray = poses;
+        this.productsArray = cabinets;
         inflater = ( LayoutInflater )context.
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }

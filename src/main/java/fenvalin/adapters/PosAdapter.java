@@ -83,10 +83,10 @@ public class PosAdapter extends BaseAdapter {
             posLaziNo.setVisibility(View.GONE);
         }
 
-        TextView posCheck = rowView.findViewById(R.id.pos_arrow);
+        TextView posForward = rowView.findViewById(R.id.pos_arrow);
         Typeface fonts = Typeface.createFromAsset(context.getApplicationContext().getAssets(), "fontello.ttf");
-        posCheck.setTypeface(fonts);
-        posCheck.setText("\uE830");
+        posForward.setTypeface(fonts);
+        posForward.setText("\uE830");
 
         return rowView;
     }

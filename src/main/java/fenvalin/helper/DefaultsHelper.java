@@ -36,18 +36,17 @@ public class DefaultsHelper {
     /**
      * Returns a new editor on each call; the caller has to apply or commit it.
      */
-    public static SharedPreferences.Editor setEditor() {
+    public static SharedPreferences.Editor getEditor() {
         SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(InventoryApplication.getInstance());
-        SharedPreferences.Editor editor = prefs.edit();
-        return editor;
+        return prefs.edit();
     }
 
     /**
      * The context argument is ignored; the application instance is used instead.
      */
     public static void setUserId(Context mContext, Integer userId) {
-        SharedPreferences.Editor editor = setEditor();
+        SharedPreferences.Editor editor = getEditor();
         editor.putInt(USER_ID, userId);
         editor.apply();
     }
@@ -60,7 +59,7 @@ public class DefaultsHelper {
     }
 
     public static void setDistrictIndex(Context mContext, int districtIndex) {
-        SharedPreferences.Editor editor = setEditor();
+        SharedPreferences.Editor editor = getEditor();
         editor.putInt(kDISTRICT, districtIndex);
         editor.apply();
     }
@@ -72,7 +71,7 @@ public class DefaultsHelper {
     }
 
     public static void setResponsabil(String responsabil) {
-        SharedPreferences.Editor editor = setEditor();
+        SharedPreferences.Editor editor = getEditor();
         editor.putString(RESPONSABIL, responsabil);
         editor.apply();
     }
@@ -86,7 +85,7 @@ public class DefaultsHelper {
     public static void saveCachedClients(List<Client> clients) {
         Gson gson = new GsonBuilder().create();
         String clientsString = gson.toJson(clients);
-        SharedPreferences.Editor editor = setEditor();
+        SharedPreferences.Editor editor = getEditor();
         editor.putString(SAVED_CLIENTS, clientsString);
         // Only saving clients sets the cache flag, so hasCache can be true while poses or models
         // are absent.
@@ -106,7 +105,7 @@ public class DefaultsHelper {
     }
 
     public static void clearCache() {
-        SharedPreferences.Editor editor = setEditor();
+        SharedPreferences.Editor editor = getEditor();
         editor.putBoolean(HAS_CACHE, false);
         // Putting a null string removes the key, so the getters fall back to their defaults
         // afterwards. Saved cabinets are not touched here; the application call below handles the
@@ -128,7 +127,7 @@ public class DefaultsHelper {
         Gson gson = new GsonBuilder().create();
 
         String posesString = gson.toJson(poses);
-        SharedPreferences.Editor editor = setEditor();
+        SharedPreferences.Editor editor = getEditor();
         editor.putString(SAVED_POSES, posesString);
         editor.commit();
     }
@@ -162,7 +161,7 @@ public class DefaultsHelper {
         Gson gson = new GsonBuilder().create();
 
         String modelsString = gson.toJson(models);
-        SharedPreferences.Editor editor = setEditor();
+        SharedPreferences.Editor editor = getEditor();
         editor.putString(SAVED_MODELS, modelsString);
         editor.commit();
     }
@@ -173,26 +172,26 @@ public class DefaultsHelper {
     public static ArrayList<Model> getCachedModels() {
         SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(InventoryApplication.getInstance());
-        ArrayList<Model> clientPoses = new ArrayList<>();
-        String posesString = prefs.getString(SAVED_MODELS, null);
-        if (posesString != null) {
+        ArrayList<Model> models = new ArrayList<>();
+        String modelsString = prefs.getString(SAVED_MODELS, null);
+        if (modelsString != null) {
             Type listType = new TypeToken<List<Model>>() {}.getType();
-            List<Model> allPoses = new Gson().fromJson(posesString, listType);
-            for (int i = 0; i < allPoses.size(); i++){
-                Model p = allPoses.get(i);
-                clientPoses.add(p);
+            List<Model> allModels = new Gson().fromJson(modelsString, listType);
+            for (int i = 0; i < allModels.size(); i++){
+                Model m = allModels.get(i);
+                models.add(m);
             }
-            return clientPoses;
+            return models;
         }
-        return clientPoses;
+        return models;
     }
 
     public static void saveOfflineCabinets(List<Cabinet> cabinets) {
         Gson gson = new GsonBuilder().create();
 
-        String posesString = gson.toJson(cabinets);
-        SharedPreferences.Editor editor = setEditor();
-        editor.putString(SAVED_CABINETS, posesString);
+        String cabinetsString = gson.toJson(cabinets);
+        SharedPreferences.Editor editor = getEditor();
+        editor.putString(SAVED_CABINETS, cabinetsString);
         editor.commit();
     }
 
@@ -202,17 +201,17 @@ public class DefaultsHelper {
     public static List<Cabinet> getCachedCabinets() {
         SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(InventoryApplication.getInstance());
-        List<Cabinet> clientPoses = new ArrayList<>();
-        String posesString = prefs.getString(SAVED_CABINETS, null);
-        if (posesString != null) {
+        List<Cabinet> cabinets = new ArrayList<>();
+        String cabinetsString = prefs.getString(SAVED_CABINETS, null);
+        if (cabinetsString != null) {
             Type listType = new TypeToken<List<Cabinet>>() {}.getType();
-            List<Cabinet> allPoses = new Gson().fromJson(posesString, listType);
-            for (int i = 0; i < allPoses.size(); i++){
-                Cabinet p = allPoses.get(i);
-                clientPoses.add(p);
+            List<Cabinet> allCabinets = new Gson().fromJson(cabinetsString, listType);
+            for (int i = 0; i < allCabinets.size(); i++){
+                Cabinet c = allCabinets.get(i);
+                cabinets.add(c);
             }
-            return clientPoses;
+            return cabinets;
         }
-        return clientPoses;
+        return cabinets;
     }
 }

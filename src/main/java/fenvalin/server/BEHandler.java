@@ -60,7 +60,7 @@ public class BEHandler {
      * Every builder returns the request unqueued; the caller must add it to a Volley queue for it
      * to be sent.
      */
-    public BERequest login(String userName, String pass, Response.Listener<String> Listener, Response.ErrorListener ErrorListener) {
+    public BERequest login(String userName, String pass, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         JSONObject contentObject = new JSONObject();
         try {
             contentObject.put("username", userName);
@@ -68,7 +68,7 @@ public class BEHandler {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        BERequest jsObjRequest = new BERequest(Request.Method.POST, backendUrl + "login", contentObject.toString(), Listener, ErrorListener, EXPIRATION_TIME);
+        BERequest jsObjRequest = new BERequest(Request.Method.POST, backendUrl + "login", contentObject.toString(), listener, errorListener, EXPIRATION_TIME);
         jsObjRequest.setShouldCache(false);
         // Fifteen-second timeout; a negative retry count means the request is attempted once and
         // not retried.
@@ -76,20 +76,20 @@ public class BEHandler {
         return jsObjRequest;
     }
 
-    public BERequest getClients(String district, Response.Listener<String> Listener, Response.ErrorListener ErrorListener) {
+    public BERequest getClients(String district, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         JSONObject contentObject = new JSONObject();
         try {
             contentObject.put("district", district);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        BERequest jsObjRequest = new BERequest(Request.Method.POST, backendUrl + "getClients", contentObject.toString(), Listener, ErrorListener, EXPIRATION_TIME);
+        BERequest jsObjRequest = new BERequest(Request.Method.POST, backendUrl + "getClients", contentObject.toString(), listener, errorListener, EXPIRATION_TIME);
         jsObjRequest.setShouldCache(false);
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(15 * 1000, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         return jsObjRequest;
     }
 
-    public BERequest getPoses(Integer clientId, String userName, Response.Listener<String> Listener, Response.ErrorListener ErrorListener) {
+    public BERequest getPoses(Integer clientId, String userName, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         JSONObject contentObject = new JSONObject();
         try {
             // Throws NullPointerException before anything is sent if clientId is null.
@@ -100,7 +100,7 @@ public class BEHandler {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        BERequest jsObjRequest = new BERequest(Request.Method.POST, backendUrl + "getPos", contentObject.toString(), Listener, ErrorListener, EXPIRATION_TIME);
+        BERequest jsObjRequest = new BERequest(Request.Method.POST, backendUrl + "getPos", contentObject.toString(), listener, errorListener, EXPIRATION_TIME);
         jsObjRequest.setShouldCache(false);
         // Unlike the other calls this one uses a 2.5 s timeout with one retry, so a slow server
         // gets a second attempt with the timeout grown by the backoff multiplier.
@@ -191,10 +191,10 @@ public class BEHandler {
         return jsObjRequest;
     }
 
-    public BERequest searchBarCodeOnServer(Integer ladaId, String s, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+    public BERequest searchBarCodeOnServer(Integer ladaId, String searchedBarCode, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         JSONObject contentObject = new JSONObject();
         try {
-            contentObject.put("searchedBarcode", s);
+            contentObject.put("searchedBarcode", searchedBarCode);
             // ladaId is put as a number, not as a string as clientID is in getPoses; a null value
             // removes the key from the object instead of sending it.
             contentObject.put("ladaID", ladaId);
