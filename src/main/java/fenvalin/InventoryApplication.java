@@ -63,14 +63,13 @@ public class InventoryApplication extends Application
         // Periodically retry uploading cabinets that were saved only locally
         timer = new Timer();
         // 30000 ms means one upload pass every 30 s, the first 2 s after start.
-        int period = 30000;
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run()
             {
                 uploadLocalCabinets();
             }
-        }, 2000, period);
+        }, 2000, 30000);
     }
 
     @Override
@@ -168,8 +167,7 @@ public class InventoryApplication extends Application
                         // The cleared flag and the new id are saved, so a restart does not upload
                         // the cabinet again.
                         cabinet.isLocalOnly = false;
-                        int id = jsonObject.optInt("id");
-                        cabinet.setId(id);
+                        cabinet.setId(jsonObject.optInt("id"));
                         saveCabinetsOfflineUserDefaults();
                         File pictureFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
                                 + "/" + cabinet.getCabinetImageName() + ".jpg");
@@ -281,7 +279,7 @@ public class InventoryApplication extends Application
         }
     }
 
-    private class MyLocationListener implements android.location.LocationListener
+    private class MyLocationListener implements LocationListener
     {
         public void onLocationChanged(Location location) {
             // Written on the callback thread; readers may see null until a first fix arrives.

@@ -129,7 +129,7 @@ public class CabinetsActivity extends AppCompatActivity {
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        android.content.Intent intent = getIntent();
+        Intent intent = getIntent();
         // pos must be present: the title and displayPosDetails dereference it right away, so a
         // missing extra throws a NullPointerException here.
         pos = (Pos) intent.getSerializableExtra(PosesActivity.kSelectedPos);

@@ -64,8 +64,7 @@ public class DistrictsActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view,
                                     int position, long id) {
-                BEHandler networkAvailability = BEHandler.getInstance();
-                if (!networkAvailability.isNetworkAvailable()) {
+                if (!BEHandler.getInstance().isNetworkAvailable()) {
                     String errorText = getResources().getString(R.string.no_internet_connection);
                     Toast toast = Toast.makeText(getApplicationContext(), errorText, Toast.LENGTH_SHORT);
                     toast.show();

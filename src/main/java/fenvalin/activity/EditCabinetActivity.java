@@ -308,10 +308,9 @@ public class EditCabinetActivity extends AppCompatActivity {
         responsibleTv.setText(DefaultsHelper.getResponsabil(), TextView.BufferType.EDITABLE);
 
         // Observation notes.
-        int maxCount = 0;
         observatiiEt = findViewById(R.id.observatii_edittext);
         observatiiTv = findViewById(R.id.observatii_textview);
-        String totalNotes = String.format(getResources().getString(R.string.cabinet_notes), maxCount);
+        String totalNotes = String.format(getResources().getString(R.string.cabinet_notes), 0);
         observatiiTv.setText(totalNotes);
 
         observatiiEt.addTextChangedListener(new TextWatcher() {
@@ -589,10 +588,9 @@ public class EditCabinetActivity extends AppCompatActivity {
             spinnerModels.setEnabled(false);
         }
 
-        String uiButtonTitle;
         // The button reads "add" when the cabinet has no image name, null or empty, and "change"
         // otherwise.
-        uiButtonTitle = cabinet.getCabinetImageName() == null || cabinet.getCabinetImageName().isEmpty() ? getResources().getString(R.string.button_add_image) : getResources().getString(R.string.button_change_image);
+        String uiButtonTitle = cabinet.getCabinetImageName() == null || cabinet.getCabinetImageName().isEmpty() ? getResources().getString(R.string.button_add_image) : getResources().getString(R.string.button_change_image);
         changeCabinetImageBtn.setText(uiButtonTitle);
 
         uiButtonTitle = cabinet.getSerieImageName() == null || cabinet.getSerieImageName().isEmpty() ? getResources().getString(R.string.button_add_image) : getResources().getString(R.string.button_change_image);

@@ -188,8 +188,7 @@ public class EditClientActivity extends AppCompatActivity {
     }
 
     public void saveClientInfo() {
-        BEHandler networkAvailability = BEHandler.getInstance();
-        if (!networkAvailability.isNetworkAvailable()) {
+        if (!BEHandler.getInstance().isNetworkAvailable()) {
             String errorText = getResources().getString(R.string.no_internet_connection);
             Toast toast = Toast.makeText(getApplicationContext(), errorText, Toast.LENGTH_SHORT);
             toast.show();

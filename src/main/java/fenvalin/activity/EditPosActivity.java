@@ -81,7 +81,7 @@ public class EditPosActivity extends AppCompatActivity {
 
         actionBar = getSupportActionBar();
         // Tint the status bar
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(this.getResources().getColor(R.color.colorPrimaryDark));
@@ -294,13 +294,12 @@ public class EditPosActivity extends AppCompatActivity {
                             JSONObject respObj = new JSONObject(String.valueOf(response));
                             // optString returns "" when the key is absent.
                             String errorStr = respObj.optString("error");
-                            String successStr = "";
 
                             if (!errorStr.isEmpty()){
                                 Toast.makeText(getApplicationContext(), errorStr,Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            successStr = respObj.optString("success");
+                            String successStr = respObj.optString("success");
                             // If the response has neither "error" nor "success", the screen stays
                             // open with no message.
                             if(!successStr.isEmpty()){

@@ -45,9 +45,7 @@ public class CabinetsAdapter extends BaseAdapter {
 
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        View rowView;
-
-        rowView = convertView;
+        View rowView = convertView;
 
         if (rowView == null) {
             // Inflated with no parent, so layout params from the row root in XML are not applied.

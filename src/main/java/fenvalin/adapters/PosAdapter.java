@@ -46,9 +46,7 @@ public class PosAdapter extends BaseAdapter {
 
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        View rowView;
-
-        rowView = convertView;
+        View rowView = convertView;
 
         if (rowView == null) {
             rowView = inflater.inflate(R.layout.pos_item_list, null);

@@ -105,8 +105,7 @@ public class Cabinet  implements Serializable {
         else
         {
             String numericString = id + "";
-            String firstTwoDigits = numericString.substring(0, 2);
-            return firstTwoDigits;
+            return numericString.substring(0, 2);
         }
     }
 
@@ -389,10 +388,9 @@ public class Cabinet  implements Serializable {
                         /*Gets the byte array from the ByteArrayOutputStream.
                            The byte array retrieved can be decoded into Bitmap using BitmapFactory.decodeByteArray*/
                     byte[] byteArray = stream.toByteArray();
-                    String str;
                     // NO_PADDING leaves out the trailing '=' characters, and the default flags
                     // still insert line breaks.
-                    str = Base64.encodeToString(byteArray, Base64.NO_PADDING);
+                    String str = Base64.encodeToString(byteArray, Base64.NO_PADDING);
 
                     obj.put("imageString", str);
                     obj.put("imageName", getCabinetImageName());
@@ -419,8 +417,7 @@ public class Cabinet  implements Serializable {
                         /*Gets the byte array from the ByteArrayOutputStream.
                            The byte array retrieved can be decoded into Bitmap using BitmapFactory.decodeByteArray*/
                     byte[] byteArray = stream.toByteArray();
-                    String str;
-                    str = Base64.encodeToString(byteArray, Base64.NO_PADDING);
+                    String str = Base64.encodeToString(byteArray, Base64.NO_PADDING);
 
                     obj.put("serieImageString", str);
                     obj.put("serieImageName", getSerieImageName());
